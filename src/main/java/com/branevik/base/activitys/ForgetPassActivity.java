@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.branevik.base.R;
+import com.branevik.base.listener.CleanEditTextListener;
 import com.branevik.base.listener.UIApiListener;
 
 import org.json.JSONObject;
@@ -52,6 +53,11 @@ public class ForgetPassActivity extends UIActivity implements TextView.OnEditorA
 		register_password_clean = (ImageView) findViewById(R.id.register_user_pass_clean);
 		register_repassword_clean = (ImageView) findViewById(R.id.register_user_repass_clean);
 		register_message_clean = (ImageView) findViewById(R.id.register_user_message_clean);
+
+		new CleanEditTextListener(register_phone,register_phone_clean);
+		new CleanEditTextListener(register_password,register_password_clean);
+		new CleanEditTextListener(register_repassword,register_repassword_clean);
+		new CleanEditTextListener(register_message,register_message_clean);
 
 		GetForgetPassInfo();
 	}

@@ -9,5 +9,8 @@ public class MainActivity extends UIActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		setActivityClass(MainActivity.class, LoginActivity.class, RegisterActivity.class,
+				ForgetPassActivity.class, AppActivity.class);
+		autoLogin();
 	}
 }

@@ -1,0 +1,32 @@
+package com.branevik.base.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+/**
+ * 开关：setChecked1 改变状态但不通知监听者
+ */
+public class IOSSwitchButton extends Switch {
+	private OnCheckedChangeListener mListener;
+
+	public IOSSwitchButton(Context context) {
+		super(context);
+	}
+
+	public IOSSwitchButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
+		mListener = listener;
+		super.setOnCheckedChangeListener(listener);
+	}
+
+	public void setChecked1(boolean checked) {
+		super.setOnCheckedChangeListener(null);
+		setChecked(checked);
+		super.setOnCheckedChangeListener(mListener);
+	}
+}
