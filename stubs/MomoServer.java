@@ -75,6 +75,7 @@ public class MomoServer {
 	static String answer(String script, Map<String, String> p) {
 		String username = p.get("username"), phone = p.get("phone"), pass = p.get("pass");
 		User user;
+		if (p.get("duid") == null) throw new Failure("缺少设备标识", null);
 		switch (script) {
 		case "getreginfo":
 			return "{\"user_rex\":" + q(USER_REX) + ",\"phone_rex\":" + q(PHONE_REX) + ",\"pass_rex\":" + q(PASS_REX)

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.branevik.base.activitys.AppActivity;
 import com.branevik.base.activitys.LoginActivity;
 import com.branevik.base.activitys.MainActivity;
+import com.branevik.base.ui.IOSDialog;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -77,10 +77,6 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
-	protected static void awaitToast(final String text) throws Exception {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** waits for the request to end: its progress hidden */
 	protected static void awaitReply() throws Exception {
 		await(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -102,6 +98,26 @@ public abstract class AppTest {
 		activity.findViewById(id).performClick();
 	}
 
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void awaitToast(final String text) throws Exception {
+		await(() -> text.equals(toast()));
+	}
+
+	protected static void awaitDialog(final String message) throws Exception {
+		await(() -> dialog() instanceof IOSDialog && dialog().isShowing() && text(dialog(), R.id.dialog_message).equals(message));
+	}
+
+	protected static void confirm() {
+		dialog().findViewById(R.id.dialog_positive).performClick();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -115,7 +131,7 @@ public abstract class AppTest {
 		click(main, R.id.main_login);
 		LoginActivity login = next(main, LoginActivity.class);
 		click(login, R.id.login_test);
-		await(() -> ((TextView) login.findViewById(R.id.login_user_name)).length() > 0);
+		await(() -> text(login, R.id.login_user_name).length() > 0);
 		click(login, R.id.login_login);
 		return next(login, AppActivity.class);
 	}
