@@ -197,7 +197,10 @@ public class AccountTest extends AppTest {
 		click(login, R.id.login_forgetpass);
 		ForgetPassActivity forget = next(login, ForgetPassActivity.class);
 		awaitReply();
+		View clean = forget.findViewById(R.id.register_user_phone_clean);
+		assertEquals(View.INVISIBLE, clean.getVisibility());
 		type(forget, R.id.register_user_phone, "13900000009");
+		assertEquals(View.VISIBLE, clean.getVisibility());
 		click(forget, R.id.register_next);
 		awaitToast("该手机号未注册");
 		type(forget, R.id.register_user_phone, "13800000005");
