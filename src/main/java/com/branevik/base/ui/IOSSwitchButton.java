@@ -1,7 +1,6 @@
 package com.branevik.base.ui;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.Switch;
 
 /**
@@ -12,10 +11,6 @@ public class IOSSwitchButton extends Switch {
 
 	public IOSSwitchButton(Context context) {
 		super(context);
-	}
-
-	public IOSSwitchButton(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	@Override
