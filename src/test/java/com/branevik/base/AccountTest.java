@@ -93,7 +93,7 @@ public class AccountTest extends AppTest {
 		assertEquals("uid: " + data().getString("uid", ""), text(app, R.id.app_uid));
 		assertEquals(32, data().getString("session", "").length());
 		assertEquals("alice01", data().getString("username", ""));
-		assertEquals("secret1", data().getString("password", ""));
+		assertFalse(data().contains("password"));
 	}
 
 	@Test
@@ -144,16 +144,19 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void loginByNameOrPhoneOpensAppAndSavesCredentials() throws Exception {
+	public void loginByNameOrPhoneOpensAppAndSavesUsernameOnly() throws Exception {
 		AppActivity app = register("erin01", "13800000004", "secret1");
 		String uid = data().getString("uid", "");
 		LoginActivity login = logout(app);
 		assertEquals("erin01", text(login, R.id.login_user_name));
-		assertEquals("secret1", text(login, R.id.login_user_pass));
+		assertEquals("", text(login, R.id.login_user_pass));
+		type(login, R.id.login_user_pass, "secret1");
 		click(login, R.id.login_login);
 		assertEquals("uid: " + uid, text(next(login, AppActivity.class), R.id.app_uid));
+		assertFalse(data().contains("password"));
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_user_name, "13800000004");
+		type(login, R.id.login_user_pass, "secret1");
 		click(login, R.id.login_login);
 		assertEquals("uid: " + uid, text(next(login, AppActivity.class), R.id.app_uid));
 		assertEquals("13800000004", data().getString("username", ""));
@@ -216,7 +219,8 @@ public class AccountTest extends AppTest {
 		click(forget, R.id.register_next);
 		login = next(forget, LoginActivity.class);
 		assertEquals("13800000005", text(login, R.id.login_user_name));
-		assertEquals("newpass1", text(login, R.id.login_user_pass));
+		assertEquals("", text(login, R.id.login_user_pass));
+		type(login, R.id.login_user_pass, "newpass1");
 		click(login, R.id.login_login);
 		next(login, AppActivity.class);
 	}

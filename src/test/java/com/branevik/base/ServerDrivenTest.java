@@ -160,14 +160,14 @@ public class ServerDrivenTest extends AppTest {
 		files.start();
 		String site = "http://localhost:" + files.getAddress().getPort();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File download = new File(Environment.getExternalStorageDirectory(), "download");
-		download.mkdirs();
 		try {
 			main.dialogJson(json("{'install':'" + site + "/app.apk'}"));
 			confirm();
 			await(() -> shadowOf(main).peekNextStartedActivity() != null);
+			File apk = new File(main.getExternalFilesDir("download"), "zhaomomo.apk");
+			assertEquals("file://" + apk, shadowOf(main).peekNextStartedActivity().getDataString());
 			assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
-			assertEquals(5000, new File(download, "zhaomomo.apk").length());
+			assertEquals(5000, apk.length());
 			assertFalse(dialog().isShowing());
 
 			main.dialogJson(json("{'install':'" + site + "/missing.apk','openurl':'" + site + "/news'}"));

@@ -199,7 +199,7 @@ public class ForgetPassActivity extends UIActivity implements TextView.OnEditorA
 				}else{
 					SharedPreferences.Editor mEditor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 					mEditor.putString("username", s_phone);
-					mEditor.putString("password", s_pass);
+					mEditor.remove("password");
 					mEditor.commit();
 					OnBackLogin();
 				}
@@ -232,7 +232,7 @@ public class ForgetPassActivity extends UIActivity implements TextView.OnEditorA
 						}else{
 							SharedPreferences.Editor mEditor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 							mEditor.putString("username", s_phone);
-							mEditor.putString("password", s_pass);
+							mEditor.remove("password");
 							mEditor.commit();
 							OnBackLogin();
 						}

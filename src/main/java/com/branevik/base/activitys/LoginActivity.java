@@ -66,7 +66,7 @@ public class LoginActivity extends UIActivity {
 
                 SharedPreferences.Editor mEditor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                 mEditor.putString("username", getEditText(login_username));
-                mEditor.putString("password", getEditText(login_password));
+                mEditor.remove("password");
                 mEditor.commit();
 
                 OnBackApp(result.optString("uid"), result.optString("session"));

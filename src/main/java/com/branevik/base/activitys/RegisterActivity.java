@@ -241,7 +241,7 @@ public class RegisterActivity extends UIActivity implements
 				} else {
 					SharedPreferences.Editor mEditor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 					mEditor.putString("username", s_username);
-					mEditor.putString("password", s_pass);
+					mEditor.remove("password");
 					mEditor.commit();
 					OnBackApp(result.optString("uid"), result.optString("session"));
 				}
@@ -268,7 +268,7 @@ public class RegisterActivity extends UIActivity implements
 					public void onUIComplete(JSONObject result) {
 						SharedPreferences.Editor mEditor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 						mEditor.putString("username", s_username);
-						mEditor.putString("password", s_pass);
+						mEditor.remove("password");
 						mEditor.commit();
 						OnBackApp(result.optString("uid"), result.optString("session"));
 					}

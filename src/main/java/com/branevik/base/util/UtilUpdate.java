@@ -46,8 +46,8 @@ public class UtilUpdate {
 		File apkFile = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			String mSavePath = Environment.getExternalStorageDirectory()
-					+ "/download";
+			String mSavePath = mContext.getExternalFilesDir("download")
+					.getPath();
 			apkFile = new File(mSavePath, "zhaomomo.apk");
 			int version = 0;
 			while (apkFile.exists() && !apkFile.delete()) {
@@ -130,11 +130,11 @@ public class UtilUpdate {
 					byte[] buffer = new byte[1024];
 					while (true) {
 						int numread = is.read(buffer);
-						count += numread;
-						publishProgress((int) ((float) count / length * 100));
 						if (numread <= 0) {
 							break;
 						}
+						count += numread;
+						publishProgress(length > 0 ? (int) ((float) count / length * 100) : 0);
 						fOut.write(buffer, 0, numread);
 						if (isCancelled()) {
 							break;
@@ -144,7 +144,9 @@ public class UtilUpdate {
 					is.close();
 					return file = mFile;
 				} catch (IOException e) {
-					msg = "文件下载失败";
+					if (!isCancelled()) {
+						msg = "文件下载失败";
+					}
 					cancel(true);
 				}
 			} else {
