@@ -118,7 +118,7 @@ public class ServerDrivenTest extends AppTest {
 			app.checkBoxJson(setting, button);
 		});
 		button.setChecked(true);
-		button.setChecked1(false);
+		button.setCheckedSilently(false);
 		awaitReply();
 		assertTrue(button.isChecked());
 		assertEquals(1, sent[0]);

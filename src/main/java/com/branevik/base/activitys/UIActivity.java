@@ -236,7 +236,7 @@ public abstract class UIActivity extends AppCompatActivity {
     			@Override
     			public void onUIComplete(JSONObject json) {
     				if (json.has("value")) {
-						button.setChecked1(json.optInt("value")>0);
+						button.setCheckedSilently(json.optInt("value")>0);
 					}
     			}
     		},true);

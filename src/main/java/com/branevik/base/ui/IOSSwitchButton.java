@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Switch;
 
 /**
- * 开关：setChecked1 改变状态但不通知监听者
+ * 开关：setCheckedSilently 改变状态但不通知监听者
  */
 public class IOSSwitchButton extends Switch {
 	private OnCheckedChangeListener mListener;
@@ -19,7 +19,7 @@ public class IOSSwitchButton extends Switch {
 		super.setOnCheckedChangeListener(listener);
 	}
 
-	public void setChecked1(boolean checked) {
+	public void setCheckedSilently(boolean checked) {
 		super.setOnCheckedChangeListener(null);
 		setChecked(checked);
 		super.setOnCheckedChangeListener(mListener);
