@@ -178,7 +178,7 @@ public abstract class UIActivity extends AppCompatActivity {
 					}else if(json.has("register")){
 						OnBackRegister();
 					}else if(json.has("clip")){
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							setClipTextView(json.optString("clip"));
 						} else {
 							ToastMessage("版本过低无法复制");
@@ -242,7 +242,7 @@ public abstract class UIActivity extends AppCompatActivity {
     		},true);
     	}
     }
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setClipTextView(String text) {
     	ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
     	if(clip==null){

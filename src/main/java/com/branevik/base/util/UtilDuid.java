@@ -76,7 +76,7 @@ public class UtilDuid {
 	 * 获取硬件序列号
 	 */
 	public String getSerial() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Class<?> c = Class.forName("android.os.SystemProperties");
 				Method get = c.getMethod("get", String.class, String.class);
