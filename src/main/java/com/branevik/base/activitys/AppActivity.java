@@ -3,7 +3,6 @@ package com.branevik.base.activitys;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.branevik.base.R;
 
@@ -17,6 +16,6 @@ public class AppActivity extends UIActivity {
 		mEditor.putString("uid", uid);
 		mEditor.putString("session", getIntent().getStringExtra("session"));
 		mEditor.commit();
-		setTextView((TextView) findViewById(R.id.app_uid), "uid: " + uid);
+		setTextView(findViewById(R.id.app_uid), "uid: " + uid);
 	}
 }

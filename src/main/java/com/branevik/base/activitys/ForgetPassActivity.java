@@ -36,23 +36,23 @@ public class ForgetPassActivity extends UIActivity implements TextView.OnEditorA
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgetpass);
 
-		register_vf = (ViewFlipper) findViewById(R.id.register_viewflipper);
-		register_phone = (EditText) findViewById(R.id.register_user_phone);
-		register_password = (EditText) findViewById(R.id.register_user_pass);
-		register_repassword = (EditText) findViewById(R.id.register_user_repass);
-		register_message = (EditText) findViewById(R.id.register_user_message);
+		register_vf = findViewById(R.id.register_viewflipper);
+		register_phone = findViewById(R.id.register_user_phone);
+		register_password = findViewById(R.id.register_user_pass);
+		register_repassword = findViewById(R.id.register_user_repass);
+		register_message = findViewById(R.id.register_user_message);
 		register_phone.setOnEditorActionListener(this);
 		register_repassword.setOnEditorActionListener(this);
 		register_message.setOnEditorActionListener(this);
 
-		register_phone_hint=(TextView) findViewById(R.id.register_phone_hint);
-		register_password_hint=(TextView) findViewById(R.id.register_pass_hint);
-		register_message_hint=(TextView) findViewById(R.id.register_message_hint);
+		register_phone_hint= findViewById(R.id.register_phone_hint);
+		register_password_hint= findViewById(R.id.register_pass_hint);
+		register_message_hint= findViewById(R.id.register_message_hint);
 
-		register_phone_clean = (ImageView) findViewById(R.id.register_user_phone_clean);
-		register_password_clean = (ImageView) findViewById(R.id.register_user_pass_clean);
-		register_repassword_clean = (ImageView) findViewById(R.id.register_user_repass_clean);
-		register_message_clean = (ImageView) findViewById(R.id.register_user_message_clean);
+		register_phone_clean = findViewById(R.id.register_user_phone_clean);
+		register_password_clean = findViewById(R.id.register_user_pass_clean);
+		register_repassword_clean = findViewById(R.id.register_user_repass_clean);
+		register_message_clean = findViewById(R.id.register_user_message_clean);
 
 		new CleanEditTextListener(register_phone,register_phone_clean);
 		new CleanEditTextListener(register_password,register_password_clean);

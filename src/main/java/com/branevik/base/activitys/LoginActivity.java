@@ -25,8 +25,8 @@ public class LoginActivity extends UIActivity {
         setContentView(R.layout.activity_login);
 
 
-        login_username = (EditText) findViewById(R.id.login_user_name);
-        login_password = (EditText) findViewById(R.id.login_user_pass);
+        login_username = findViewById(R.id.login_user_name);
+        login_password = findViewById(R.id.login_user_pass);
 
         login_password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -39,28 +39,28 @@ public class RegisterActivity extends UIActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 
-		register_vf = (ViewFlipper) findViewById(R.id.register_viewflipper);
-		register_username = (EditText) findViewById(R.id.register_user_name);
-		register_phone = (EditText) findViewById(R.id.register_user_phone);
-		register_password = (EditText) findViewById(R.id.register_user_pass);
-		register_repassword = (EditText) findViewById(R.id.register_user_repass);
-		register_message = (EditText) findViewById(R.id.register_user_message);
+		register_vf = findViewById(R.id.register_viewflipper);
+		register_username = findViewById(R.id.register_user_name);
+		register_phone = findViewById(R.id.register_user_phone);
+		register_password = findViewById(R.id.register_user_pass);
+		register_repassword = findViewById(R.id.register_user_repass);
+		register_message = findViewById(R.id.register_user_message);
 
-		register_username_clean = (ImageView) findViewById(R.id.register_user_name_clean);
-		register_phone_clean = (ImageView) findViewById(R.id.register_user_phone_clean);
-		register_password_clean = (ImageView) findViewById(R.id.register_user_pass_clean);
-		register_repassword_clean = (ImageView) findViewById(R.id.register_user_repass_clean);
-		register_message_clean = (ImageView) findViewById(R.id.register_user_message_clean);
+		register_username_clean = findViewById(R.id.register_user_name_clean);
+		register_phone_clean = findViewById(R.id.register_user_phone_clean);
+		register_password_clean = findViewById(R.id.register_user_pass_clean);
+		register_repassword_clean = findViewById(R.id.register_user_repass_clean);
+		register_message_clean = findViewById(R.id.register_user_message_clean);
 
 		register_username.setOnEditorActionListener(this);
 		register_phone.setOnEditorActionListener(this);
 		register_repassword.setOnEditorActionListener(this);
 		register_message.setOnEditorActionListener(this);
 
-		register_username_hint = (TextView) findViewById(R.id.register_user_hint);
-		register_phone_hint = (TextView) findViewById(R.id.register_phone_hint);
-		register_password_hint = (TextView) findViewById(R.id.register_pass_hint);
-		register_message_hint = (TextView) findViewById(R.id.register_message_hint);
+		register_username_hint = findViewById(R.id.register_user_hint);
+		register_phone_hint = findViewById(R.id.register_phone_hint);
+		register_password_hint = findViewById(R.id.register_pass_hint);
+		register_message_hint = findViewById(R.id.register_message_hint);
 
 		new CleanEditTextListener(register_username,register_username_clean);
 		new CleanEditTextListener(register_phone,register_phone_clean);

@@ -202,9 +202,9 @@ public abstract class UIActivity extends AppCompatActivity {
     		}
     		if(json.has("params")){
     			JSONObject mjson = json.optJSONObject("params");
-        		Iterator<?> it=mjson.keys();
+        		Iterator<String> it=mjson.keys();
         		while(it.hasNext()){
-        			String key = (String) it.next();
+        			String key = it.next();
         			Params.put(key, mjson.optString(key));
         		}
     		}

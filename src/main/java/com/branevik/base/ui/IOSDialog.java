@@ -48,7 +48,7 @@ public class IOSDialog extends Dialog {
 	}
 
 	private IOSDialog setButton(final int id, String text, final DialogInterface.OnClickListener listener) {
-		Button button = (Button) findViewById(id);
+		Button button = findViewById(id);
 		button.setText(text);
 		button.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
