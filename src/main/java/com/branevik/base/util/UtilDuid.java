@@ -80,8 +80,7 @@ public class UtilDuid {
 			try {
 				Class<?> c = Class.forName("android.os.SystemProperties");
 				Method get = c.getMethod("get", String.class, String.class);
-				String serial = (String) get.invoke(c, "ro.serialno", "unknown");
-				return serial;
+				return (String) get.invoke(c, "ro.serialno", "unknown");
 			} catch (Throwable th) {
 			}
 		}

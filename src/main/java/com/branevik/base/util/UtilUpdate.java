@@ -117,7 +117,6 @@ public class UtilUpdate {
 
 		@Override
 		protected File doInBackground(Void... params) {
-			File file = null;
 			if (mFile != null && !mFile.exists()) {
 				try {
 					HttpURLConnection http = (HttpURLConnection) mUrl
@@ -142,7 +141,7 @@ public class UtilUpdate {
 					}
 					fOut.close();
 					is.close();
-					return file = mFile;
+					return mFile;
 				} catch (IOException e) {
 					if (!isCancelled()) {
 						msg = "文件下载失败";
@@ -153,7 +152,7 @@ public class UtilUpdate {
 				msg = "无法创建文件";
 				cancel(true);
 			}
-			return file;
+			return null;
 		}
 
 		@Override
