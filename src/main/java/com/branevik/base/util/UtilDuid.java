@@ -114,11 +114,11 @@ public class UtilDuid {
 		}
 		return result;
 	}
-	public static String SHA1(String decript) {
+	public static String SHA1(String text) {
         try {
             MessageDigest digest = java.security.MessageDigest
                     .getInstance("SHA-1");
-            digest.update(decript.getBytes());
+            digest.update(text.getBytes());
             byte messageDigest[] = digest.digest();
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
